@@ -110,7 +110,8 @@ public class Main extends Console {
 
     public void reportException(Throwable exception) {
         ExceptionReport report = new ExceptionReport(frame, exception);
-        printError(exception.getMessage());
+        // A wrapper such as InvocationTargetException has no message of its own.
+        printError(exception.getMessage() != null ? exception.getMessage() : exception.toString());
         print(" [");
         printHyperlink("details", report);
         println("]");

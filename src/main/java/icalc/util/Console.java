@@ -593,24 +593,30 @@ public abstract class Console extends JPanel implements Runnable {
                 while (!outReader.ready() && !errReader.ready()) {
                     Thread.sleep(50);
                 }
-                // Holds the console lock so that stream output does not interleave with drawing a
-                // prompt or handling input.
-                synchronized (thisConsole) {
-                    // errOutput is true when the out pipe has data. That pipe is then read and
-                    // printed plainly; otherwise the err pipe is read in ERROR_STYLE.
-                    boolean errOutput = outReader.ready();
-                    InputStreamReader reader = errOutput ? outReader : errReader;
-                    int read = reader.read(buffer);
-                    String text = new String(buffer, 0, read);
-                    document.insertText(
-                        lastCommandEndIndex, text, errOutput ? null : ERROR_STYLE);
-                    // Text, prompt and caret all move right by the inserted length, so the user's
-                    // input stays after the prompt.
-                    unmodificableText.insert(lastCommandEndIndex, text);
-                    lastCommandEndIndex += read;
-                    promptIndex += read;
-                    mainArea.setCaretPosition(mainArea.getCaretPosition() + read);
-                }
+                // errOutput is true when the out pipe has data. That pipe is then read and
+                // printed plainly; otherwise the err pipe is read in ERROR_STYLE.
+                boolean errOutput = outReader.ready();
+                InputStreamReader reader = errOutput ? outReader : errReader;
+                int read = reader.read(buffer);
+                String text = new String(buffer, 0, read);
+                // The pipe is drained here and the text is shown by the event thread once the
+                // running command is done, so a command that prints more than the pipe holds
+                // does not wait forever for the console lock that its own input holds.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        // Holds the console lock so that stream output does not interleave with
+                        // drawing a prompt or handling input.
+                        synchronized (thisConsole) {
+                            document.insertText(
+                                lastCommandEndIndex, text, errOutput ? null : ERROR_STYLE);
+                            // Text and prompt move right by the inserted length, so the user's
+                            // input stays after the prompt; on this thread the caret moves by itself.
+                            unmodificableText.insert(lastCommandEndIndex, text);
+                            lastCommandEndIndex += read;
+                            promptIndex += read;
+                        }
+                    }
+                });
             }
         } catch (IOException e) {
             e.printStackTrace();

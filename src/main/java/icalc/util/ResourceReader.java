@@ -27,10 +27,9 @@ public class ResourceReader {
 
     private static Reader openStream(String name) throws IOException {
         
-        // name.getClass() is String.class, so the absolute path "/" + name is looked up on the
-        // system class path, inside JARs too. Backslashes become "/", so "data/image.gif" is
-        // sought as "/data/image.gif".
-        URL url = name.getClass().getResource(
+        // The absolute path "/" + name is looked up on this class's class path, inside JARs too.
+        // Backslashes become "/", so "data/image.gif" is sought as "/data/image.gif".
+        URL url = ResourceReader.class.getResource(
             (File.separator + name).replace('\\', '/'));
         if (url != null) {
             return new InputStreamReader(url.openStream());
@@ -47,7 +46,7 @@ public class ResourceReader {
 
     public static Image openImage(String name) throws IOException {
         
-        URL url = name.getClass().getResource(
+        URL url = ResourceReader.class.getResource(
             (File.separator + name).replace('\\', '/'));
         if (url != null) {
             return toolkit.getImage(url);
