@@ -17,7 +17,7 @@ package icalc;
 
 
 
-//#line 2 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 2 "../../src/main/java/icalc/CalcParser.y"
 import icalc.calculation.Package;
 import icalc.calculation.Runtime;
 import icalc.calculation.value.FloatValue;
@@ -872,7 +872,7 @@ final static String yyrule[] = {
 "item : MINUS NUMBER",
 };
 
-//#line 188 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 188 "../../src/main/java/icalc/CalcParser.y"
 
 private static final Runtime runtime = new Runtime();
 
@@ -1382,291 +1382,291 @@ boolean doaction;
       {
 //########## USER-SUPPLIED ACTIONS ##########
 case 1:
-//#line 77 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 77 "../../src/main/java/icalc/CalcParser.y"
 { program = list(val_peek(0)); }
 break;
 case 2:
-//#line 78 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 78 "../../src/main/java/icalc/CalcParser.y"
 { program = list(val_peek(1)); program.add(stmt(val_peek(0))); }
 break;
 case 3:
-//#line 81 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 81 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<Stmt>()); }
 break;
 case 4:
-//#line 82 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 82 "../../src/main/java/icalc/CalcParser.y"
 { yyval = val_peek(1); }
 break;
 case 5:
-//#line 83 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 83 "../../src/main/java/icalc/CalcParser.y"
 { list(val_peek(2)).add(stmt(val_peek(1))); yyval = val_peek(2); }
 break;
 case 8:
-//#line 88 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 88 "../../src/main/java/icalc/CalcParser.y"
 { yyval = block(list(val_peek(1))); }
 break;
 case 9:
-//#line 89 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 89 "../../src/main/java/icalc/CalcParser.y"
 { list(val_peek(2)).add(stmt(val_peek(1))); yyval = block(list(val_peek(2))); }
 break;
 case 12:
-//#line 95 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 95 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new ConditionalStmt(exp(val_peek(2)), stmt(val_peek(0)))); }
 break;
 case 13:
-//#line 97 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 97 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new ConditionalStmt(exp(val_peek(4)), stmt(val_peek(2)), stmt(val_peek(0)))); }
 break;
 case 14:
-//#line 98 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 98 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new IteratorStmt(exp(val_peek(2)), stmt(val_peek(0)), true)); }
 break;
 case 15:
-//#line 100 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 100 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new IteratorStmt(exp(val_peek(1)), stmt(val_peek(4)), false)); }
 break;
 case 16:
-//#line 102 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 102 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new IteratorStmt(exp(val_peek(6)), exp(val_peek(4)), exp(val_peek(2)), stmt(val_peek(0)))); }
 break;
 case 17:
-//#line 103 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 103 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new BreakStmt()); }
 break;
 case 18:
-//#line 104 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 104 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new ReturnStmt(at(val_peek(0)), null)); }
 break;
 case 19:
-//#line 105 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 105 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new ReturnStmt(at(val_peek(1)), exp(val_peek(0)))); }
 break;
 case 20:
-//#line 107 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 107 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new DeclarationStmt(runtime, val_peek(3).sval, stmt(val_peek(0)))); }
 break;
 case 21:
-//#line 109 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 109 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new DeclarationStmt(runtime, val_peek(4).sval, names(val_peek(2)), stmt(val_peek(0)))); }
 break;
 case 22:
-//#line 112 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 112 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<String>()); names(yyval).add(val_peek(0).sval); }
 break;
 case 23:
-//#line 113 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 113 "../../src/main/java/icalc/CalcParser.y"
 { names(val_peek(2)).add(val_peek(0).sval); yyval = val_peek(2); }
 break;
 case 24:
-//#line 116 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 116 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(0), new ValueExp(at(val_peek(0)), val_peek(0).sval, false)); }
 break;
 case 25:
-//#line 117 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 117 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(2), new ValueExp(at(val_peek(2)), val_peek(2).sval, exp(val_peek(0)))); }
 break;
 case 26:
-//#line 118 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 118 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new ValueExp(at(val_peek(1)), val_peek(1).sval, true)); }
 break;
 case 27:
-//#line 119 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 119 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new IndexedValueExp(at(val_peek(1)), val_peek(1).sval, indexes(val_peek(0)))); }
 break;
 case 28:
-//#line 120 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 120 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(3), new IndexedValueExp(at(val_peek(3)), val_peek(3).sval, indexes(val_peek(2)), exp(val_peek(0)))); }
 break;
 case 29:
-//#line 121 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 121 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new MultiExp(at(val_peek(1)), 0, new ValueExp(at(val_peek(1)), val_peek(1).sval, false), step(val_peek(1), PLUS))); }
 break;
 case 30:
-//#line 122 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 122 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new MultiExp(at(val_peek(1)), 0, new ValueExp(at(val_peek(1)), val_peek(1).sval, false), step(val_peek(1), MINUS))); }
 break;
 case 31:
-//#line 123 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 123 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), step(val_peek(0), PLUS)); }
 break;
 case 32:
-//#line 124 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 124 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), step(val_peek(0), MINUS)); }
 break;
 case 33:
-//#line 125 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 125 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new InvocationExp(at(val_peek(1)), val_peek(1).sval, arguments(val_peek(0)))); }
 break;
 case 34:
-//#line 126 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 126 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(3), new InvocationExp(at(val_peek(3)), val_peek(1).sval, exp(val_peek(3)), arguments(val_peek(0)))); }
 break;
 case 35:
-//#line 127 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 127 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(0), new ValueExp(at(val_peek(0)), (Value) val_peek(0).obj)); }
 break;
 case 36:
-//#line 128 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 128 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(0), new ValueExp(at(val_peek(0)), (Value) val_peek(0).obj)); }
 break;
 case 37:
-//#line 129 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 129 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(0), new ValueExp(at(val_peek(0)), (Value) val_peek(0).obj)); }
 break;
 case 38:
-//#line 130 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 130 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(0), new ValueExp(at(val_peek(0)), (Value) val_peek(0).obj)); }
 break;
 case 39:
-//#line 131 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 131 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(2), val_peek(1).obj); }
 break;
 case 40:
-//#line 132 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 132 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new IncludeExp(at(val_peek(1)), exp(val_peek(0)))); }
 break;
 case 41:
-//#line 133 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 133 "../../src/main/java/icalc/CalcParser.y"
 { yyval = unary(val_peek(1), DEF, val_peek(0)); }
 break;
 case 42:
-//#line 134 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 134 "../../src/main/java/icalc/CalcParser.y"
 { yyval = unary(val_peek(1), UMINUS, val_peek(0)); }
 break;
 case 43:
-//#line 135 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 135 "../../src/main/java/icalc/CalcParser.y"
 { yyval = unary(val_peek(1), UPLUS, val_peek(0)); }
 break;
 case 44:
-//#line 136 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 136 "../../src/main/java/icalc/CalcParser.y"
 { yyval = unary(val_peek(1), TILDE, val_peek(0)); }
 break;
 case 45:
-//#line 137 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 137 "../../src/main/java/icalc/CalcParser.y"
 { yyval = unary(val_peek(1), NOT, val_peek(0)); }
 break;
 case 46:
-//#line 138 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 138 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), OR, val_peek(0)); }
 break;
 case 47:
-//#line 139 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 139 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), AND, val_peek(0)); }
 break;
 case 48:
-//#line 140 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 140 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), BITOR, val_peek(0)); }
 break;
 case 49:
-//#line 141 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 141 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), XOR, val_peek(0)); }
 break;
 case 50:
-//#line 142 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 142 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), BITAND, val_peek(0)); }
 break;
 case 51:
-//#line 143 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 143 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), EQ, val_peek(0)); }
 break;
 case 52:
-//#line 144 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 144 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), NE, val_peek(0)); }
 break;
 case 53:
-//#line 145 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 145 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), LT, val_peek(0)); }
 break;
 case 54:
-//#line 146 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 146 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), GT, val_peek(0)); }
 break;
 case 55:
-//#line 147 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 147 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), LE, val_peek(0)); }
 break;
 case 56:
-//#line 148 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 148 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), GE, val_peek(0)); }
 break;
 case 57:
-//#line 149 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 149 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), SHL, val_peek(0)); }
 break;
 case 58:
-//#line 150 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 150 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), SHR, val_peek(0)); }
 break;
 case 59:
-//#line 151 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 151 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), PLUS, val_peek(0)); }
 break;
 case 60:
-//#line 152 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 152 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), MINUS, val_peek(0)); }
 break;
 case 61:
-//#line 153 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 153 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), MUL, val_peek(0)); }
 break;
 case 62:
-//#line 154 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 154 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), DIV, val_peek(0)); }
 break;
 case 63:
-//#line 155 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 155 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), MOD, val_peek(0)); }
 break;
 case 64:
-//#line 156 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 156 "../../src/main/java/icalc/CalcParser.y"
 { yyval = binary(val_peek(2), POW, val_peek(0)); }
 break;
 case 65:
-//#line 159 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 159 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<ExpressionStmt>()); indexes(yyval).add(exp(val_peek(1))); }
 break;
 case 66:
-//#line 160 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 160 "../../src/main/java/icalc/CalcParser.y"
 { indexes(val_peek(3)).add(exp(val_peek(1))); yyval = val_peek(3); }
 break;
 case 67:
-//#line 163 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 163 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<ExpressionStmt>()); }
 break;
 case 68:
-//#line 164 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 164 "../../src/main/java/icalc/CalcParser.y"
 { yyval = val_peek(1); }
 break;
 case 69:
-//#line 167 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 167 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<ExpressionStmt>()); indexes(yyval).add(exp(val_peek(0))); }
 break;
 case 70:
-//#line 168 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 168 "../../src/main/java/icalc/CalcParser.y"
 { indexes(val_peek(2)).add(exp(val_peek(0))); yyval = val_peek(2); }
 break;
 case 71:
-//#line 171 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 171 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(1), new MatrixValue(new Vector<Value>())); }
 break;
 case 72:
-//#line 172 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 172 "../../src/main/java/icalc/CalcParser.y"
 { yyval = node(val_peek(2), new MatrixValue(values(val_peek(1)))); }
 break;
 case 73:
-//#line 175 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 175 "../../src/main/java/icalc/CalcParser.y"
 { yyval = new CalcParserVal(new Vector<Value>()); values(yyval).add((Value) val_peek(0).obj); }
 break;
 case 74:
-//#line 176 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 176 "../../src/main/java/icalc/CalcParser.y"
 { values(val_peek(2)).add((Value) val_peek(0).obj); yyval = val_peek(2); }
 break;
 case 78:
-//#line 182 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 182 "../../src/main/java/icalc/CalcParser.y"
 { yyval = val_peek(0); }
 break;
 case 79:
-//#line 183 "/work/main/src/main/java/icalc/CalcParser.y"
+//#line 183 "../../src/main/java/icalc/CalcParser.y"
 { Value v = (Value) val_peek(0).obj;
                                   yyval = new CalcParserVal(v.getType() == Value.Type.FLOAT ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
 break;

@@ -62,8 +62,13 @@ public class DeclarationStmt implements Stmt
         for ( int i = 0; i < values.length; ++i )
             runtime.assign(filePosition, paramNames.get(i), values[i]);
         
-        StmtResult rslt = stmt.exec(runtime);
-        runtime.closeSpace();
+        // The space is closed on an error too, so the function's variables do not outlive it.
+        StmtResult rslt;
+        try {
+            rslt = stmt.exec(runtime);
+        } finally {
+            runtime.closeSpace();
+        }
         // Gives null when the body ends without a value, for example with CONTINUE, BREAK or a
         // bare return.
         return rslt.getResult();
