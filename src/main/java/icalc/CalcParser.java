@@ -872,7 +872,7 @@ final static String yyrule[] = {
 "item : MINUS NUMBER",
 };
 
-//#line 188 "../../src/main/java/icalc/CalcParser.y"
+//#line 189 "../../src/main/java/icalc/CalcParser.y"
 
 private static final Runtime runtime = new Runtime();
 
@@ -925,7 +925,8 @@ public static void addPackage(String name, String manualFile, Class clazz) throw
     runtime.addFunction(new Package(name, manualFile, clazz));
 }
 
-public static void addPackage(String name, Class clazz) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, InstantiationException {
+public static void addPackage(String name, Class clazz)
+        throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, InstantiationException {
     runtime.addFunction(new Package(name, clazz));
 }
 
@@ -1109,7 +1110,8 @@ private int number(int first) throws IOException, ParseException {
         digits(text);
     }
     try {
-        return constant(real ? new FloatValue(Double.parseDouble(text.toString())) : new IntegerValue(Long.parseLong(text.toString())), NUMBER);
+        String number = text.toString();
+        return constant(real ? new FloatValue(Double.parseDouble(number)) : new IntegerValue(Long.parseLong(number)), NUMBER);
     } catch (NumberFormatException e) {
         throw new ParseException("Bad number '" + text + "'", tokenPosition);
     }
@@ -1184,7 +1186,8 @@ private CalcParserVal binary(CalcParserVal left, int code, CalcParserVal right) 
  */
 private ExpressionStmt step(CalcParserVal name, int code) throws ParseException {
     FilePosition position = at(name);
-    return new ValueExp(position, name.sval, new NativeExp(position, code, new ValueExp(position, name.sval, false), new ValueExp(position, new IntegerValue(1))));
+    return new ValueExp(position, name.sval, new NativeExp(position, code,
+            new ValueExp(position, name.sval, false), new ValueExp(position, new IntegerValue(1))));
 }
 
 private static CalcParserVal block(Vector<Stmt> stmts) {
@@ -1226,7 +1229,7 @@ private static Vector<ExpressionStmt> indexes(CalcParserVal value) {
 private static Vector<Value> values(CalcParserVal value) {
     return (Vector<Value>) value.obj;
 }
-//#line 1157 "CalcParser.java"
+//#line 1160 "CalcParser.java"
 //###############################################################
 // method: yylexdebug : check lexer state
 //###############################################################
@@ -1668,9 +1671,10 @@ break;
 case 79:
 //#line 183 "../../src/main/java/icalc/CalcParser.y"
 { Value v = (Value) val_peek(0).obj;
-                                  yyval = new CalcParserVal(v.getType() == Value.Type.FLOAT ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
+                                  yyval = new CalcParserVal(v.getType() == Value.Type.FLOAT
+                                          ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
 break;
-//#line 1595 "CalcParser.java"
+//#line 1599 "CalcParser.java"
 //########## END OF USER-SUPPLIED ACTIONS ##########
     }//switch
     //#### Now let's reduce... ####

@@ -181,7 +181,8 @@ item : NUMBER
      | matrix
      | PLUS NUMBER              { $$ = $2; }
      | MINUS NUMBER             { Value v = (Value) $2.obj;
-                                  $$ = new CalcParserVal(v.getType() == Value.Type.FLOAT ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
+                                  $$ = new CalcParserVal(v.getType() == Value.Type.FLOAT
+                                          ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
      ;
 
 %%
@@ -237,7 +238,8 @@ public static void addPackage(String name, String manualFile, Class clazz) throw
     runtime.addFunction(new Package(name, manualFile, clazz));
 }
 
-public static void addPackage(String name, Class clazz) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, InstantiationException {
+public static void addPackage(String name, Class clazz)
+        throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, InstantiationException {
     runtime.addFunction(new Package(name, clazz));
 }
 
@@ -421,7 +423,8 @@ private int number(int first) throws IOException, ParseException {
         digits(text);
     }
     try {
-        return constant(real ? new FloatValue(Double.parseDouble(text.toString())) : new IntegerValue(Long.parseLong(text.toString())), NUMBER);
+        String number = text.toString();
+        return constant(real ? new FloatValue(Double.parseDouble(number)) : new IntegerValue(Long.parseLong(number)), NUMBER);
     } catch (NumberFormatException e) {
         throw new ParseException("Bad number '" + text + "'", tokenPosition);
     }
@@ -496,7 +499,8 @@ private CalcParserVal binary(CalcParserVal left, int code, CalcParserVal right) 
  */
 private ExpressionStmt step(CalcParserVal name, int code) throws ParseException {
     FilePosition position = at(name);
-    return new ValueExp(position, name.sval, new NativeExp(position, code, new ValueExp(position, name.sval, false), new ValueExp(position, new IntegerValue(1))));
+    return new ValueExp(position, name.sval, new NativeExp(position, code,
+            new ValueExp(position, name.sval, false), new ValueExp(position, new IntegerValue(1))));
 }
 
 private static CalcParserVal block(Vector<Stmt> stmts) {

@@ -610,7 +610,7 @@ public abstract class Console extends JPanel implements Runnable {
                             document.insertText(
                                 lastCommandEndIndex, text, errOutput ? null : ERROR_STYLE);
                             // Text and prompt move right by the inserted length, so the user's
-                            // input stays after the prompt; on this thread the caret moves by itself.
+                            // input stays after the prompt; on this thread the caret follows.
                             unmodificableText.insert(lastCommandEndIndex, text);
                             lastCommandEndIndex += read;
                             promptIndex += read;
