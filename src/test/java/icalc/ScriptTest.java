@@ -1,7 +1,6 @@
 package icalc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +60,7 @@ class ScriptTest {
                 "echoerr(\"to stderr\")")).getPath());
         assertEquals(String.join("\n", "3628800", "3", "3.5", "1024", "a1", "[1, 2, [30, 4]]", "3", "10",
                 "0", "1", "0", "4.0", "900150983cd24fb0d6963f7d28e17f72", "ff", ""), output[0]);
+        // Besides the overload notes, nothing else: no warning about the package manuals either.
         assertEquals(List.of("to stderr"), output[1].lines()
                 .filter(line -> !line.contains(" overrides ")).toList());
     }
@@ -85,12 +85,5 @@ class ScriptTest {
     @Test
     void rejectsTwoArguments() throws Exception {
         assertEquals("Bad argument count.\n", run("a.ic", "b.ic")[0]);
-    }
-
-    @Test
-    void startsWithEveryPackageDocumented() throws Exception {
-        String errors = run(script("echo(1)\n").getPath())[1];
-        assertFalse(errors.contains("No documentation"), errors);
-        assertFalse(errors.contains("Documentation found for unknown item"), errors);
     }
 }
