@@ -918,7 +918,9 @@ public static Value calculate(String command, Vector<Value> memory) throws Scrip
 }
 
 public static Value calculate(File file) throws ScriptException, InvocationTargetException, IOException {
-    return new CalcParser(new CalcParserReader(file, '\n'), file, null).execute();
+    try (CalcParserReader reader = new CalcParserReader(file, '\n')) {
+        return new CalcParser(reader, file, null).execute();
+    }
 }
 
 public static void addPackage(String name, String manualFile, Class clazz) throws IllegalAccessException, IOException {
@@ -944,6 +946,7 @@ private final Vector<Value> memory;
 
 private int line = 1;
 private int col = 1;
+/** The character after the last one read once peek has read it, else -2. */
 private int ahead = -2;
 /** Open '(' and '[': newlines inside them are blanks. */
 private int depth = 0;
@@ -1229,7 +1232,7 @@ private static Vector<ExpressionStmt> indexes(CalcParserVal value) {
 private static Vector<Value> values(CalcParserVal value) {
     return (Vector<Value>) value.obj;
 }
-//#line 1160 "CalcParser.java"
+//#line 1163 "CalcParser.java"
 //###############################################################
 // method: yylexdebug : check lexer state
 //###############################################################
@@ -1674,7 +1677,7 @@ case 79:
                                   yyval = new CalcParserVal(v.getType() == Value.Type.FLOAT
                                           ? new FloatValue(-v.asFloat()) : new IntegerValue(-v.asInt())); }
 break;
-//#line 1599 "CalcParser.java"
+//#line 1602 "CalcParser.java"
 //########## END OF USER-SUPPLIED ACTIONS ##########
     }//switch
     //#### Now let's reduce... ####

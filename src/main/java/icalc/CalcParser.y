@@ -231,7 +231,9 @@ public static Value calculate(String command, Vector<Value> memory) throws Scrip
 }
 
 public static Value calculate(File file) throws ScriptException, InvocationTargetException, IOException {
-    return new CalcParser(new CalcParserReader(file, '\n'), file, null).execute();
+    try (CalcParserReader reader = new CalcParserReader(file, '\n')) {
+        return new CalcParser(reader, file, null).execute();
+    }
 }
 
 public static void addPackage(String name, String manualFile, Class clazz) throws IllegalAccessException, IOException {
@@ -257,6 +259,7 @@ private final Vector<Value> memory;
 
 private int line = 1;
 private int col = 1;
+/** The character after the last one read once peek has read it, else -2. */
 private int ahead = -2;
 /** Open '(' and '[': newlines inside them are blanks. */
 private int depth = 0;
