@@ -106,28 +106,25 @@ stmt : exp
      | FUNCTION IDENT '(' ')' block
                                 { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, stmt($5))); }
      | FUNCTION IDENT '(' names ')' block
-                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, names($4), stmt($6))); }
+                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, list($4), stmt($6))); }
      ;
 
-names : IDENT                   { $$ = new CalcParserVal(new Vector<String>()); names($$).add($1.sval); }
-      | names ',' IDENT         { names($1).add($3.sval); $$ = $1; }
+names : IDENT                   { $$ = new CalcParserVal(new Vector<String>()); list($$).add($1.sval); }
+      | names ',' IDENT         { list($1).add($3.sval); $$ = $1; }
       ;
 
 exp : IDENT                     { $$ = node($1, new ValueExp(at($1), $1.sval, false)); }
     | IDENT '=' exp             { $$ = node($1, new ValueExp(at($1), $1.sval, exp($3))); }
     | IDENT '='                 { $$ = node($1, new ValueExp(at($1), $1.sval, true)); }
-    | IDENT indexes             { $$ = node($1, new IndexedValueExp(at($1), $1.sval, indexes($2))); }
-    | IDENT indexes '=' exp     { $$ = node($1, new IndexedValueExp(at($1), $1.sval, indexes($2), exp($4))); }
+    | IDENT indexes             { $$ = node($1, new IndexedValueExp(at($1), $1.sval, list($2))); }
+    | IDENT indexes '=' exp     { $$ = node($1, new IndexedValueExp(at($1), $1.sval, list($2), exp($4))); }
     | IDENT INC                 { $$ = node($1, new MultiExp(at($1), 0, new ValueExp(at($1), $1.sval, false), step($1, PLUS))); }
     | IDENT DEC                 { $$ = node($1, new MultiExp(at($1), 0, new ValueExp(at($1), $1.sval, false), step($1, MINUS))); }
     | INC IDENT                 { $$ = node($1, step($2, PLUS)); }
     | DEC IDENT                 { $$ = node($1, step($2, MINUS)); }
     | IDENT args                { $$ = node($1, new InvocationExp(at($1), $1.sval, arguments($2))); }
     | exp '.' IDENT args        { $$ = node($1, new InvocationExp(at($1), $3.sval, exp($1), arguments($4))); }
-    | NUMBER                    { $$ = node($1, new ValueExp(at($1), (Value) $1.obj)); }
-    | STRING                    { $$ = node($1, new ValueExp(at($1), (Value) $1.obj)); }
-    | MEMORY                    { $$ = node($1, new ValueExp(at($1), (Value) $1.obj)); }
-    | matrix                    { $$ = node($1, new ValueExp(at($1), (Value) $1.obj)); }
+    | literal                   { $$ = node($1, new ValueExp(at($1), (Value) $1.obj)); }
     | '(' exp ')'               { $$ = node($1, $2.obj); }
     | INCLUDE exp               { $$ = node($1, new IncludeExp(at($1), exp($2))); }
     | DEF exp                   { $$ = unary($1, DEF, $2); }
@@ -156,24 +153,26 @@ exp : IDENT                     { $$ = node($1, new ValueExp(at($1), $1.sval, fa
     | exp POW exp               { $$ = binary($1, POW, $3); }
     ;
 
-indexes : '[' exp ']'           { $$ = new CalcParserVal(new Vector<ExpressionStmt>()); indexes($$).add(exp($2)); }
-        | indexes '[' exp ']'   { indexes($1).add(exp($3)); $$ = $1; }
+literal : NUMBER | STRING | MEMORY | matrix ;
+
+indexes : '[' exp ']'           { $$ = new CalcParserVal(new Vector<ExpressionStmt>()); list($$).add(exp($2)); }
+        | indexes '[' exp ']'   { list($1).add(exp($3)); $$ = $1; }
         ;
 
 args : '(' ')'                  { $$ = new CalcParserVal(new Vector<ExpressionStmt>()); }
      | '(' arglist ')'          { $$ = $2; }
      ;
 
-arglist : exp                   { $$ = new CalcParserVal(new Vector<ExpressionStmt>()); indexes($$).add(exp($1)); }
-        | arglist ',' exp       { indexes($1).add(exp($3)); $$ = $1; }
+arglist : exp                   { $$ = new CalcParserVal(new Vector<ExpressionStmt>()); list($$).add(exp($1)); }
+        | arglist ',' exp       { list($1).add(exp($3)); $$ = $1; }
         ;
 
 matrix : '[' ']'                { $$ = node($1, new MatrixValue(new Vector<Value>())); }
-       | '[' items ']'          { $$ = node($1, new MatrixValue(values($2))); }
+       | '[' items ']'          { $$ = node($1, new MatrixValue(list($2))); }
        ;
 
-items : item                    { $$ = new CalcParserVal(new Vector<Value>()); values($$).add((Value) $1.obj); }
-      | items ',' item          { values($1).add((Value) $3.obj); $$ = $1; }
+items : item                    { $$ = new CalcParserVal(new Vector<Value>()); list($$).add((Value) $1.obj); }
+      | items ',' item          { list($1).add((Value) $3.obj); $$ = $1; }
       ;
 
 item : NUMBER
@@ -523,25 +522,13 @@ private static Stmt stmt(CalcParserVal value) {
 }
 
 private static ExpressionStmt[] arguments(CalcParserVal value) {
-    return indexes(value).toArray(new ExpressionStmt[0]);
+    return list(value).toArray(new ExpressionStmt[0]);
 }
 
+/**
+ * The list that a rule of the grammar builds: statements, names, expressions or values.
+ */
 @SuppressWarnings("unchecked")
-private static Vector<Stmt> list(CalcParserVal value) {
-    return (Vector<Stmt>) value.obj;
-}
-
-@SuppressWarnings("unchecked")
-private static Vector<String> names(CalcParserVal value) {
-    return (Vector<String>) value.obj;
-}
-
-@SuppressWarnings("unchecked")
-private static Vector<ExpressionStmt> indexes(CalcParserVal value) {
-    return (Vector<ExpressionStmt>) value.obj;
-}
-
-@SuppressWarnings("unchecked")
-private static Vector<Value> values(CalcParserVal value) {
-    return (Vector<Value>) value.obj;
+private static <T> Vector<T> list(CalcParserVal value) {
+    return (Vector<T>) value.obj;
 }
