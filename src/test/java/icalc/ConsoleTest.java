@@ -198,6 +198,10 @@ class ConsoleTest {
         waitFor("Control structures:");
         type("help while");
         waitFor("Description: C-like while and do...while structures.");
+        type("help loadjar");
+        waitFor("Description: Load math package from a jar file.");
+        type("help loadclass");
+        waitFor("Description: Load math package from a class file (in the actual classpath).");
         type("help sqrt");
         waitFor("Function: math.sqrt\n\nDescription: float = sqrt(float): Returns the positive square root of the argument.");
         type("help math.PI");

@@ -59,6 +59,8 @@ class LanguageTest {
         assertEquals("1", calc("1 < 2 == 1 && !0 || 0"));
         assertEquals("1", calc("~0 == -1 && +3 >= 3 && 2 != 3 && 4 > 3 && 3 <= 3 && 8 >> 2 == 2"));
         assertEquals("a1", calc("\"a\" + 1"));
+        assertEquals("1 10", calc("i = 0; j = i++ + 10; tostr(i) + \" \" + tostr(j)"));
+        assertEquals("<input>:1:1: Invalid parameter.", error("echo(1) + 1"));
         assertEquals("<input>:1:6: Bad operator argument", error("2 * (\"a\" - 1)"));
     }
 
@@ -143,6 +145,9 @@ class LanguageTest {
         assertEquals("3", calc("abs(-3)"));
         assertEquals("2.5", calc("abs(-2.5)"));
         assertEquals("6", calc("stats.sum(1, 2, 3)"));
+        assertEquals("3.0 3.5", calc("tostr(math.max(2.5, 3)) + \" \" + tostr(stats.sum(1.5, 2))"));
+        assertEquals("3000000001", calc("stats.sum([3000000000, 1])"));
+        assertEquals("0.816496580927726 0.816496580927726", calc("tostr(stddev(1, 2, 3)) + \" \" + tostr(stddev([1, 2, 3]))"));
         assertEquals("2.0", calc("avg([1, 2, 3])"));
         assertEquals("2", calc("length([1, [2, 3]])"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", calc("crypto.SHA1(\"abc\")"));

@@ -75,8 +75,8 @@ public class Function extends ImplementationReference<Method> implements Compara
     }
 
     /**
-     * In strict mode an INTEGER value matches only int or long, while FLOAT matches every numeric
-     * type. Lenient mode also lets INTEGER match float and double. Any other value type never
+     * In strict mode an INTEGER value matches only int or long, and FLOAT only float or double.
+     * Lenient mode lets both match every numeric type. Any other value type never
      * matches.
      */
     boolean areCompatibleTypes(boolean strict, Class<?> paramType, Value value) {
@@ -85,7 +85,7 @@ public class Function extends ImplementationReference<Method> implements Compara
                 case INTEGER:
                     return paramType == int.class || paramType == long.class;
                 case FLOAT:
-                    return paramType == int.class || paramType == long.class || paramType == float.class || paramType == double.class;
+                    return paramType == float.class || paramType == double.class;
                 case STRING:
                     return paramType == String.class;
                 case MATRIX:

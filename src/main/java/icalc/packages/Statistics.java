@@ -47,7 +47,7 @@ public class Statistics
         // Nested matrices are summed first and their totals added, so [[1,2],3] gives 6.
         if (matrix.containsOnlyIntegers())
         {
-            int sum = 0;
+            long sum = 0;
             for (Value v : matrix.values())
                 sum += ((v instanceof MatrixValue) ? sum((MatrixValue)v) : v).asInt();
             return new IntegerValue(sum);
@@ -106,12 +106,10 @@ public class Statistics
     /**
      * float = stddev(float, ...)
      *
-     * Returns mean absolute deviation of all arguments.
+     * Returns standard deviation of all arguments.
      */
     public static double stddev(double... values)
     {
-        // This is mean absolute deviation, not standard deviation: 1, 2, 3 have average 2 and
-        // deviations 1, 0, 1, giving 2/3 ≈ 0.667.
         if (values.length == 0)
             return 0.0;
         
@@ -119,15 +117,15 @@ public class Statistics
         double sqrdiff = 0;
         
         for( double v : values )
-            sqrdiff += (v > avg) ? v - avg : avg - v;
-        return sqrdiff / (double)values.length;
+            sqrdiff += (v - avg) * (v - avg);
+        return Math.sqrt(sqrdiff / (double)values.length);
     }
 
 
     /**
      * float = stddev(matrix)
      *
-     * Returns mean absolute deviation of all values in matrix.
+     * Returns standard deviation of all values in matrix.
      */
     public static double stddev(MatrixValue matrix)
     {
@@ -142,8 +140,8 @@ public class Statistics
         for ( Value v : matrix.plainValues() )
         {
             double d = v.asFloat();
-            sqrdiff += (d > avg) ? d - avg : avg - d;
+            sqrdiff += (d - avg) * (d - avg);
         }
-        return sqrdiff / (double)length;
+        return Math.sqrt(sqrdiff / (double)length);
     }
 }

@@ -68,10 +68,10 @@ public class HelpOperation extends UserOperation {
 			printLineInfo("Description","Clears screen.");
 		} else if ( topic.equals("loadjar") ) {
 			printLineInfo("Arguments","<package-name> <jar-file> <class-file>");
-			printLineInfo("Description","Shows this screen and information about math packages.");
+			printLineInfo("Description","Load math package from a jar file.");
 		} else if ( topic.equals("loadclass") ) {
 			printLineInfo("Arguments","<package-name> <class-file>");
-			printLineInfo("Description","Shows this screen and information about math packages.");
+			printLineInfo("Description","Load math package from a class file (in the actual classpath).");
 		} else if ( topic.equals("include") ) {
 			printLineInfo("Grammar","include <filename>");
 			printLineInfo("Description","Execute given file name.");

@@ -144,27 +144,25 @@ public class NativeExp extends ExpressionStmt {
       // No operand decided the result, so 265 yields true and 258 yields false.
       return (operator == 265) ? new IntegerValue(true) : new IntegerValue(false);
     }
-    // string add is anoying here, add must be '+' and convert INT/FLOAT to STRING
-    else if (operator == 272) {
-      // For code 272, a STRING on either side concatenates the two toString forms. Otherwise it
-      // falls through to numeric addition below.
-      var leftValue = operands.get(0).calculate(runtime);
-      var rightValue = operands.get(1).calculate(runtime);
-      if (leftValue.getType() == Value.Type.STRING || rightValue.getType() == Value.Type.STRING) {
-        return new StringValue(leftValue.toString() + rightValue.toString());
-      }
-    }
     // this doesn't include boolean operators : AND and OR !
     var values = new Value[operands.size()];
+    for (var i = 0; i < operands.size(); i++) {
+      values[i] = operands.get(i).calculate(runtime);
+      if (values[i] == null) {
+        throw new ExecException("Invalid parameter.", filePosition);
+      }
+    }
+    // string add is anoying here, add must be '+' and convert INT/FLOAT to STRING
+    // For code 272, a STRING on either side concatenates the two toString forms. Otherwise it
+    // falls through to numeric addition below.
+    if (operator == 272 && (values[0].getType() == Value.Type.STRING || values[1].getType() == Value.Type.STRING)) {
+      return new StringValue(values[0].toString() + values[1].toString());
+    }
     // This stays true unless a FLOAT operand is seen. A STRING operand leaves it true, which is
     // why 307 is handled in the integer switch.
     var integerValues = true;
     for (var i = 0; i < operands.size(); i++) {
       var type = types[i];
-      values[i] = operands.get(i).calculate(runtime);
-      if (values[i] == null) {
-        throw new ExecException("Invalid parameter.", filePosition);
-      }
       switch (values[i].getType()) {
       case INTEGER:
         // An INTEGER is accepted where a float is declared, so all-integer operands use integer
