@@ -91,23 +91,27 @@ block : '{' lines '}'           { $$ = block(list($2)); }
 
 stmt : exp
      | block
-     | IF '(' exp ')' stmt %prec LOWER_THAN_ELSE
-                                { $$ = new CalcParserVal(new ConditionalStmt(exp($3), stmt($5))); }
-     | IF '(' exp ')' stmt ELSE stmt
-                                { $$ = new CalcParserVal(new ConditionalStmt(exp($3), stmt($5), stmt($7))); }
-     | WHILE '(' exp ')' stmt   { $$ = new CalcParserVal(new IteratorStmt(exp($3), stmt($5), true)); }
-     | DO stmt WHILE '(' exp ')'
-                                { $$ = new CalcParserVal(new IteratorStmt(exp($5), stmt($2), false)); }
-     | FOR '(' exp ';' exp ';' exp ')' stmt
-                                { $$ = new CalcParserVal(new IteratorStmt(exp($3), exp($5), exp($7), stmt($9))); }
+     | IF '(' exp ')' newlines stmt %prec LOWER_THAN_ELSE
+                                { $$ = new CalcParserVal(new ConditionalStmt(exp($3), stmt($6))); }
+     | IF '(' exp ')' newlines stmt ELSE newlines stmt
+                                { $$ = new CalcParserVal(new ConditionalStmt(exp($3), stmt($6), stmt($9))); }
+     | WHILE '(' exp ')' newlines stmt
+                                { $$ = new CalcParserVal(new IteratorStmt(exp($3), stmt($6), true)); }
+     | DO newlines stmt newlines WHILE '(' exp ')'
+                                { $$ = new CalcParserVal(new IteratorStmt(exp($7), stmt($3), false)); }
+     | FOR '(' exp ';' exp ';' exp ')' newlines stmt
+                                { $$ = new CalcParserVal(new IteratorStmt(exp($3), exp($5), exp($7), stmt($10))); }
      | BREAK                    { $$ = new CalcParserVal(new BreakStmt()); }
      | RETURN                   { $$ = new CalcParserVal(new ReturnStmt(at($1), null)); }
      | RETURN exp               { $$ = new CalcParserVal(new ReturnStmt(at($1), exp($2))); }
-     | FUNCTION IDENT '(' ')' block
-                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, stmt($5))); }
-     | FUNCTION IDENT '(' names ')' block
-                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, list($4), stmt($6))); }
+     | FUNCTION IDENT '(' ')' newlines block
+                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, stmt($6))); }
+     | FUNCTION IDENT '(' names ')' newlines block
+                                { $$ = new CalcParserVal(new DeclarationStmt(runtime, $2.sval, list($4), stmt($7))); }
      ;
+
+/* Where a line may break as in C: after a header, else and do, and before the while of a do. */
+newlines : /* empty */ | newlines NL ;
 
 names : IDENT                   { $$ = new CalcParserVal(new Vector<String>()); list($$).add($1.sval); }
       | names ',' IDENT         { list($1).add($3.sval); $$ = $1; }

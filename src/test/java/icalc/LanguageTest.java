@@ -108,6 +108,10 @@ class LanguageTest {
         assertEquals("2", calc("if (0) r = 1\n\nelse r = 2\nr"));
         assertEquals("3", calc("if (1) {\n  r = 3\n} else {\n  r = 4\n}\nr"));
         assertEquals("6", calc("if (1) if (0) r = 5 else r = 6\nr"));
+        assertEquals("b", calc("if (0)\n  r = \"a\"\nelse\n\n  r = \"b\"\nr"));
+        assertEquals("2 1 0", calc("i = 0\nwhile (i < 2)\n{\n  i++\n}\nfor (k = 0; k < 2; k++)\n  j = k\n"
+                + "s = tostr(i) + \" \" + tostr(j)\ndo\n{\n  i--\n}\n\nwhile (i > 0)\ns + \" \" + tostr(i)"));
+        assertEquals("<input>:1:3: syntax error", error("if\n(1) r = 1"));
         assertEquals("56", calc("y = 5; z = y++; z * 10 + y"));
         assertEquals("7 7 6 5", calc("a = ++y; b = y--; tostr(a) + \" \" + tostr(b) + \" \" + tostr(y) + \" \" + tostr(--y)"));
         assertNull(CalcParser.calculate("w = 1; if (1) w = 2", memory));
@@ -117,6 +121,7 @@ class LanguageTest {
     @Test
     void functionsRecurseOverloadAndKeepLocals() throws Exception {
         assertEquals("3628800", calc("function fact(n) {\n  if (n <= 1) return 1\n  return n * fact(n - 1)\n}\nfact(10)"));
+        assertEquals("8", calc("function twice(x)\n{\n  return x * 2\n}\ntwice(4)"));
         assertEquals("7 8 3", calc("function f() { return 7 }\nfunction f(a) { return a * 2; }\n"
                 + "function f(a, b) {\n\n  return a + b;\n}\ntostr(f()) + \" \" + tostr(f(4)) + \" \" + tostr(f(1, 2))"));
         assertEquals("10", calc("function setLocal() { local = 1; return def \"local\" }\nsetLocal() * 10 + def \"local\""));
