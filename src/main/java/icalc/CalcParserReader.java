@@ -54,10 +54,10 @@ public class CalcParserReader extends Reader {
 
     @Override
     public int read() throws IOException {
-        // The end is detected through ready() on the wrapped reader. When it reports false,
-        // endChar is returned in place of reading.
-        if (r.ready()) {
-            int c = r.read();
+        // The end is detected through ready() on the wrapped reader, or a read that gives -1 (a
+        // string reader stays ready). endChar is then returned in its place.
+        int c;
+        if (r.ready() && (c = r.read()) >= 0) {
             if (!validChar((char)c)) {
                 throw new IOException("Invalid char '" + c + "'");
             }
@@ -79,16 +79,17 @@ public class CalcParserReader extends Reader {
                 throw new IOException("Invalid char '" + cbuf[i] + "'");
             }
         }
-        // A full buffer or -1 passes through unchanged. Only a short read appends endChar after
-        // the data: with a 10-char buffer and 4 chars read, cbuf[4] becomes endChar and 5 is
-        // returned.
-        if (readlen < 0 || readlen >= cbuf.length) {
+        // A full buffer, or -1 once endChar is given, passes through unchanged. A short read or
+        // the first -1 appends endChar after the data: with a 10-char buffer and 4 chars read,
+        // cbuf[4] becomes endChar and 5 is returned.
+        if ((readlen < 0 && finalizedStream) || readlen >= cbuf.length) {
             return readlen;
         }
         if (finalizedStream) {
             throw new IOException("Unexpected end of file");
         }
         finalizedStream = true;
+        readlen = Math.max(readlen, 0);
         cbuf[readlen] = endChar;
         return readlen + 1;
     }
@@ -101,35 +102,39 @@ public class CalcParserReader extends Reader {
                 throw new IOException("Invalid char '" + cbuf[i] + "'");
             }
         }
-        if (readlen < 0 || readlen >= len) {
+        if ((readlen < 0 && finalizedStream) || readlen >= len) {
             return readlen;
         }
         if (finalizedStream) {
             throw new IOException("Unexpected end of file");
         }
         finalizedStream = true;
+        readlen = Math.max(readlen, 0);
         cbuf[off + readlen] = endChar;
         return readlen + 1;
     }
 
     @Override
     public int read(CharBuffer target) throws IOException {
+        int start = target.position();
         int readlen = r.read(target);
-        for (int i = 0; i < readlen; i++) {
+        for (int i = start; i < start + readlen; i++) {
             if (!validChar(target.get(i))) {
                 throw new IOException("Invalid char '" + target.get(i) + "'");
             }
         }
-        // Here a read of zero characters also passes through without the marker.
-        if (readlen <= 0 || readlen >= target.length()) {
+        // Here a read of zero characters also passes through without the marker, as does a read
+        // that filled the buffer.
+        if (readlen == 0 || (readlen < 0 && finalizedStream) || !target.hasRemaining()) {
             return readlen;
         }
         if (finalizedStream) {
             throw new IOException("Unexpected end of file");
         }
         finalizedStream = true;
-        // An absolute put, so the buffer position is not advanced past the marker.
-        target.put(readlen, endChar);
+        readlen = Math.max(readlen, 0);
+        // A relative put, so the marker is counted and the position moves past it.
+        target.put(endChar);
         return readlen + 1;
     }
 

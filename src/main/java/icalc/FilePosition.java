@@ -44,8 +44,7 @@ public class FilePosition {
             if (file == null) {
                 return null;       // Interactive
             }
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 for (int i = 0; i < nline - 1; i++) {
                     br.readLine();
                 }

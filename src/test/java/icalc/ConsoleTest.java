@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The console window that Main.main opens with no argument, typed into as the keyboard does. The
- * test of cls runs last, since the others read the welcome text.
+ * tests of the streams and of cls run last, since the others read the welcome text that they drop.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(60)
@@ -176,6 +176,13 @@ class ConsoleTest {
         assertTrue(text().endsWith("<ESC>\n$" + (n + 1) + " > "), text());
         type("2");
         waitFor("Result: 2\n");
+        onEventThread(() -> {
+            area.setCaretPosition(area.getDocument().getLength());
+            area.replaceSelection("pasted = 5\npasted * 2");
+            return null;
+        });
+        type(" + 1");
+        waitFor("Result: 11\n");
     }
 
     @Test
@@ -233,7 +240,8 @@ class ConsoleTest {
     @Test
     void loadjarRegistersPackageFromJarFile() throws Exception {
         Path source = Files.writeString(dir.resolve("Tools.java"),
-                "package extra; public class Tools { public static long twice(long x) { return 2 * x; } }");
+                "package extra; public class Tools { public static long twice(long x) { return 2 * x; }"
+                + " public static long first(long a, long... rest) { return a; } }");
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString());
         Path jar = dir.resolve("extra.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
@@ -244,11 +252,14 @@ class ConsoleTest {
         waitFor("Package loaded.");
         type("extra.twice(21)");
         waitFor("Result: 42\n");
+        type("extra.first()");
+        waitFor("<input>:1:1: No such method found (first): Check parameters");
         type("loadjar extra2 " + jar + " extra.Missing");
         waitFor("ERROR: Class not found");
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 1)
     void showsProgramOutputAndErrorStreams() throws Exception {
         type("echoerr(\"warning\")");
         String text = waitFor("echoerr(\"warning\")\nwarning\n");
@@ -257,6 +268,9 @@ class ConsoleTest {
         waitFor("298\n299\n");
         type("\"after\"");
         waitFor("Result: after\n");
+        // Past 1 MiB the oldest lines are dropped, and the output still lands above the prompt.
+        type("padded = \"" + "x".repeat(1 << 20) + "\"; \"kept\"");
+        assertTrue(waitFor("Result: kept\n").startsWith("Result: kept\n$"), text());
     }
 
     @Test

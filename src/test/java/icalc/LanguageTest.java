@@ -9,6 +9,7 @@ import icalc.calculation.value.IntegerValue;
 import icalc.calculation.value.StringValue;
 import icalc.calculation.value.Value;
 
+import java.nio.CharBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -62,6 +63,7 @@ class LanguageTest {
         assertEquals("1 10", calc("i = 0; j = i++ + 10; tostr(i) + \" \" + tostr(j)"));
         assertEquals("<input>:1:1: Invalid parameter.", error("echo(1) + 1"));
         assertEquals("<input>:1:6: Bad operator argument", error("2 * (\"a\" - 1)"));
+        assertEquals("<input>:1:1: Division by zero", error("7 % (1 - 1)"));
     }
 
     @Test
@@ -75,6 +77,17 @@ class LanguageTest {
         assertEquals("<input>:1:5: Unterminated string", error("x = \"open"));
         assertInstanceOf(ParseException.class, assertThrows(ScriptException.class,
                 () -> CalcParser.calculate("x = \"\u00e9\"", memory)));
+        // The reader behind the lexer ends every input with one end marker, however it is read.
+        CalcParserReader chars = new CalcParserReader("ab", ';');
+        assertEquals("ab;", "" + (char) chars.read() + (char) chars.read() + (char) chars.read());
+        char[] buffer = new char[2];
+        CalcParserReader exact = new CalcParserReader("ab", ';');
+        assertEquals(2, exact.read(buffer, 0, 2));
+        assertEquals(1, exact.read(buffer, 0, 2));
+        assertEquals(';', buffer[0]);
+        CharBuffer target = CharBuffer.allocate(6).put("xy");
+        assertEquals(3, new CalcParserReader("ab", ';').read(target));
+        assertEquals("xyab;", target.flip().toString());
     }
 
     @Test

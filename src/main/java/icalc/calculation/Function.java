@@ -165,9 +165,9 @@ public class Function extends ImplementationReference<Method> implements Compara
         for (Map.Entry<List<Class<?>>, Method> key : implementations.entrySet()) {
             List<Class<?>> types = key.getKey();
             final Method method = key.getValue();
-            // Varargs methods are tried for any argument count; all others need an exact arity
-            // match.
-            if (types.size() == values.length || method.isVarArgs()) {
+            // Varargs methods are tried for any argument count that fills their fixed
+            // parameters; all others need an exact arity match.
+            if (types.size() == values.length || (method.isVarArgs() && values.length >= types.size() - 1)) {
                 boolean incompatible = false;
                 for (int i = 0; i < types.size(); i++) {
                     // From the array parameter on, every remaining value must fit its component

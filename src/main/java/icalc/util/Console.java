@@ -378,6 +378,7 @@ public abstract class Console extends JPanel implements Runnable {
         if (cutLength > 0) {
             unmodificableText.delete(0, cutLength);
             document.cutText(0, cutLength);
+            lastCommandEndIndex -= cutLength;
         }
 
         promptIndex = document.getLength();
@@ -424,7 +425,11 @@ public abstract class Console extends JPanel implements Runnable {
                 lastIndex = index + 1;
                 index = commands.indexOf('\n', lastIndex);
                 print(command);
-                if (index == -1 && !executeLastCommand) break;
+                // The last whole line before an unfinished one is kept and runs with it.
+                if (index == -1 && !executeLastCommand) {
+                    prevText = prevText == null ? command : prevText + "\n" + command;
+                    break;
+                }
                 processLine(command, true);
             }
             if (!executeLastCommand) {

@@ -92,47 +92,47 @@ public class JarClassLoader extends ClassLoader {
             Hashtable<String, Long> htSizes = new Hashtable<String, Long>();
             Hashtable<String, byte[]> htJarContents = new Hashtable<String, byte[]>();
 
-            ZipFile zf = new ZipFile(jarName);
-            Enumeration e = zf.entries();
+            try (ZipFile zf = new ZipFile(jarName)) {
+                Enumeration e = zf.entries();
 
-            while (e.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) e.nextElement();
-                htSizes.put(ze.getName(), ze.getSize());
+                while (e.hasMoreElements()) {
+                    ZipEntry ze = (ZipEntry) e.nextElement();
+                    htSizes.put(ze.getName(), ze.getSize());
+                }
             }
-            zf.close();
 
-            FileInputStream fis = new FileInputStream(jarName);
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            ZipInputStream zis = new ZipInputStream(bis);
-            ZipEntry ze = null;
+            try (FileInputStream fis = new FileInputStream(jarName);
+                    BufferedInputStream bis = new BufferedInputStream(fis);
+                    ZipInputStream zis = new ZipInputStream(bis)) {
+                ZipEntry ze = null;
 
-            // Reads every file entry in the JAR into memory, then returns the requested one, or
-            // null if it is absent.
-            while ((ze = zis.getNextEntry()) != null) {
-                if (ze.isDirectory()) {
-                    continue;
-                }
-
-                long size = ze.getSize();
-                if (size == -1) {
-                    size = ((Long) htSizes.get(ze.getName())).longValue();
-                }
-
-                byte[] b = new byte[(int) size];
-                int rb = 0;
-                int chunk = 0;
-                // Stops early at end of stream, leaving the rest of the array as zeros.
-                while (((int) size - rb) > 0) {
-                    chunk = zis.read(b, rb, (int) size - rb);
-                    if (chunk == -1) {
-                        break;
+                // Reads every file entry in the JAR into memory, then returns the requested one,
+                // or null if it is absent.
+                while ((ze = zis.getNextEntry()) != null) {
+                    if (ze.isDirectory()) {
+                        continue;
                     }
-                    rb += chunk;
-                }
 
-                htJarContents.put(ze.getName(), b);
+                    long size = ze.getSize();
+                    if (size == -1) {
+                        size = ((Long) htSizes.get(ze.getName())).longValue();
+                    }
+
+                    byte[] b = new byte[(int) size];
+                    int rb = 0;
+                    int chunk = 0;
+                    // Stops early at end of stream, leaving the rest of the array as zeros.
+                    while (((int) size - rb) > 0) {
+                        chunk = zis.read(b, rb, (int) size - rb);
+                        if (chunk == -1) {
+                            break;
+                        }
+                        rb += chunk;
+                    }
+
+                    htJarContents.put(ze.getName(), b);
+                }
             }
-            zis.close();
 
             return htJarContents.get(className);
     }

@@ -186,6 +186,7 @@ public class NativeExp extends ExpressionStmt {
       }
     }
     if (integerValues) {
+      if ((operator == 276 || operator == 277) && values[1].asInt() == 0) throw new ExecException("Division by zero", filePosition);
       switch (operator) {
       case 278:
         // Integer power goes through Math.pow and is truncated to long, so 2 and 10 give 1024.
