@@ -1,5 +1,6 @@
 package icalc.stmt.exp;
 
+import icalc.CalcParser;
 import icalc.ExecException;
 import icalc.FilePosition;
 import icalc.ParseException;
@@ -14,9 +15,9 @@ import java.util.Arrays;
 import java.util.Vector;
 
 /**
- * Built-in unary and binary operators chosen by an int code. The constructor fixes the operand
- * types for each code, and calculate checks each value against them before choosing integer or
- * float arithmetic.
+ * Built-in unary and binary operators chosen by the parser's token code. The constructor fixes
+ * the operand types for each code, and calculate checks each value against them before choosing
+ * integer or float arithmetic.
  */
 public class NativeExp extends ExpressionStmt {
   final static int NO_OPERATOR = -1;
@@ -36,83 +37,83 @@ public class NativeExp extends ExpressionStmt {
     operands.addAll(Arrays.asList(expressions));
     // operand types accepted by each operator code
     switch (operator) {
-      case 258:
+      case CalcParser.OR:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 259:
+      case CalcParser.EQ:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 260:
+      case CalcParser.NE:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 261:
+      case CalcParser.LT:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 262:
+      case CalcParser.GT:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 263:
+      case CalcParser.LE:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 264:
+      case CalcParser.GE:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 265:
+      case CalcParser.AND:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 266:
+      case CalcParser.BITOR:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 267:
+      case CalcParser.XOR:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 268:
+      case CalcParser.BITAND:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 269:
+      case CalcParser.SHL:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 270:
+      case CalcParser.SHR:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 271:
+      case CalcParser.MINUS:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 272:
+      case CalcParser.PLUS:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 275:
+      case CalcParser.MUL:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 276:
+      case CalcParser.DIV:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 277:
+      case CalcParser.MOD:
         types = new Class<?>[] {int.class, int.class};
         break;
-      case 278:
+      case CalcParser.POW:
         types = new Class<?>[] {float.class, float.class};
         break;
-      case 279:
+      case CalcParser.UMINUS:
         types = new Class<?>[] {float.class};
         break;
-      case 280:
+      case CalcParser.UPLUS:
         types = new Class<?>[] {float.class};
         break;
-      case 281:
+      case CalcParser.TILDE:
         types = new Class<?>[] {int.class};
         break;
-      case 282:
+      case CalcParser.NOT:
         types = new Class<?>[] {int.class};
         break;
-      case 307:
+      case CalcParser.DEF:
         types = new Class<?>[] {String.class};
         break;
       default:
         throw new ParseException("INTERNAL_ERROR", filePosition);
     }
-    // The operand count must match the length of types, so codes 279 to 282 and 307 take exactly
-    // one operand and all other codes take exactly two.
+    // The operand count must match the length of types, so UMINUS, UPLUS, TILDE, NOT and DEF take
+    // exactly one operand and all other codes take exactly two.
     if (types.length != operands.size()) {
       throw new ParseException("INTERNAL_ERROR", filePosition);
     }
@@ -121,13 +122,13 @@ public class NativeExp extends ExpressionStmt {
   @Override
   public Value calculate(icalc.calculation.Runtime runtime) throws ExecException, InvocationTargetException {
     // first all boolean operators : early output and lazy evaluation
-    if (operator == 265 || operator == 258) {
+    if (operator == CalcParser.AND || operator == CalcParser.OR) {
       // Operands are evaluated one at a time, and the loop stops at the first one that decides the
       // result, so later operands never run. The declared int types are not checked on this path;
       // each value only goes through asBool.
       for (var exp: operands) {
         // cas && (!false)
-        if (operator == 265) {
+        if (operator == CalcParser.AND) {
           var v = exp.calculate(runtime);
           if (v == null) throw new ExecException("Invalid parameter.", filePosition);
           if (v.asBool() == false) {
@@ -141,8 +142,8 @@ public class NativeExp extends ExpressionStmt {
           }
         }
       }
-      // No operand decided the result, so 265 yields true and 258 yields false.
-      return (operator == 265) ? new IntegerValue(true) : new IntegerValue(false);
+      // No operand decided the result, so AND yields true and OR yields false.
+      return (operator == CalcParser.AND) ? new IntegerValue(true) : new IntegerValue(false);
     }
     // this doesn't include boolean operators : AND and OR !
     var values = new Value[operands.size()];
@@ -153,13 +154,13 @@ public class NativeExp extends ExpressionStmt {
       }
     }
     // string add is anoying here, add must be '+' and convert INT/FLOAT to STRING
-    // For code 272, a STRING on either side concatenates the two toString forms. Otherwise it
+    // For PLUS, a STRING on either side concatenates the two toString forms. Otherwise it
     // falls through to numeric addition below.
-    if (operator == 272 && (values[0].getType() == Value.Type.STRING || values[1].getType() == Value.Type.STRING)) {
+    if (operator == CalcParser.PLUS && (values[0].getType() == Value.Type.STRING || values[1].getType() == Value.Type.STRING)) {
       return new StringValue(values[0].toString() + values[1].toString());
     }
     // This stays true unless a FLOAT operand is seen. A STRING operand leaves it true, which is
-    // why 307 is handled in the integer switch.
+    // why DEF is handled in the integer switch.
     var integerValues = true;
     for (var i = 0; i < operands.size(); i++) {
       var type = types[i];
@@ -186,56 +187,56 @@ public class NativeExp extends ExpressionStmt {
       }
     }
     if (integerValues) {
-      if ((operator == 276 || operator == 277) && values[1].asInt() == 0) throw new ExecException("Division by zero", filePosition);
+      if ((operator == CalcParser.DIV || operator == CalcParser.MOD) && values[1].asInt() == 0) throw new ExecException("Division by zero", filePosition);
       switch (operator) {
-      case 278:
+      case CalcParser.POW:
         // Integer power goes through Math.pow and is truncated to long, so 2 and 10 give 1024.
         return new IntegerValue((long) Math.pow(values[0].asInt(), values[1].asInt()));
-      case 259:
+      case CalcParser.EQ:
         return new IntegerValue(values[0].asInt() == values[1].asInt());
-      case 260:
+      case CalcParser.NE:
         return new IntegerValue(values[0].asInt() != values[1].asInt());
-      case 261:
+      case CalcParser.LT:
         return new IntegerValue(values[0].asInt() < values[1].asInt());
-      case 262:
+      case CalcParser.GT:
         return new IntegerValue(values[0].asInt() > values[1].asInt());
-      case 263:
+      case CalcParser.LE:
         return new IntegerValue(values[0].asInt() <= values[1].asInt());
-      case 264:
+      case CalcParser.GE:
         return new IntegerValue(values[0].asInt() >= values[1].asInt());
-      case 266:
+      case CalcParser.BITOR:
         return new IntegerValue(values[0].asInt() | values[1].asInt());
-      case 267:
+      case CalcParser.XOR:
         return new IntegerValue(values[0].asInt() ^ values[1].asInt());
-      case 268:
+      case CalcParser.BITAND:
         return new IntegerValue(values[0].asInt() & values[1].asInt());
-      case 269:
+      case CalcParser.SHL:
         return new IntegerValue(values[0].asInt() << (int) values[1].asInt());
-      case 270:
+      case CalcParser.SHR:
         return new IntegerValue(values[0].asInt() >> (int) values[1].asInt());
-      case 272:
+      case CalcParser.PLUS:
         return new IntegerValue(values[0].asInt() + values[1].asInt());
-      case 271:
+      case CalcParser.MINUS:
         return new IntegerValue(values[0].asInt() - values[1].asInt());
-      case 275:
+      case CalcParser.MUL:
         return new IntegerValue(values[0].asInt() * values[1].asInt());
-      case 276:
+      case CalcParser.DIV:
         // Integer division truncates toward zero: 7 and 2 give 3, and -7 and 2 give -3. Operands 7
         // and 2.0 go to the float branch and give 3.5.
         return new IntegerValue(values[0].asInt() / values[1].asInt());
-      case 277: // integer operator
+      case CalcParser.MOD: // integer operator
         return new IntegerValue(values[0].asInt() % values[1].asInt());
-      case 280:
+      case CalcParser.UPLUS:
         return new IntegerValue(values[0].asInt());
-      case 279:
+      case CalcParser.UMINUS:
         return new IntegerValue(- values[0].asInt());
-      case 281:
+      case CalcParser.TILDE:
         return new IntegerValue(~ values[0].asInt());
-      case 282: // boolean not
-        // Code 282 yields the boolean negation of asBool, not a bitwise one like 281.
+      case CalcParser.NOT: // boolean not
+        // NOT yields the boolean negation of asBool, not a bitwise one like TILDE.
         return new IntegerValue(! values[0].asBool());
-      case 307:
-        // Code 307 asks the runtime whether the name held by the string operand is defined.
+      case CalcParser.DEF:
+        // DEF asks the runtime whether the name held by the string operand is defined.
         return new IntegerValue(runtime.isDefined(values[0].toString()));
       default:
         // Every code the constructor accepts has a case in each branch it can reach, so this
@@ -246,31 +247,31 @@ public class NativeExp extends ExpressionStmt {
       switch (operator) {
       // At least one operand was FLOAT, so integers are widened through asFloat. Arithmetic codes
       // return FloatValue, and comparisons still return IntegerValue.
-      case 278:
+      case CalcParser.POW:
         return new FloatValue(Math.pow(values[0].asFloat(), values[1].asFloat()));
-      case 259:
+      case CalcParser.EQ:
         return new IntegerValue(values[0].asFloat() == values[1].asFloat());
-      case 260:
+      case CalcParser.NE:
         return new IntegerValue(values[0].asFloat() != values[1].asFloat());
-      case 261:
+      case CalcParser.LT:
         return new IntegerValue(values[0].asFloat() < values[1].asFloat());
-      case 262:
+      case CalcParser.GT:
         return new IntegerValue(values[0].asFloat() > values[1].asFloat());
-      case 263:
+      case CalcParser.LE:
         return new IntegerValue(values[0].asFloat() <= values[1].asFloat());
-      case 264:
+      case CalcParser.GE:
         return new IntegerValue(values[0].asFloat() >= values[1].asFloat());
-      case 272:
+      case CalcParser.PLUS:
         return new FloatValue(values[0].asFloat() + values[1].asFloat());
-      case 271:
+      case CalcParser.MINUS:
         return new FloatValue(values[0].asFloat() - values[1].asFloat());
-      case 275:
+      case CalcParser.MUL:
         return new FloatValue(values[0].asFloat() * values[1].asFloat());
-      case 276:
+      case CalcParser.DIV:
         return new FloatValue(values[0].asFloat() / values[1].asFloat());
-      case 279:
+      case CalcParser.UMINUS:
         return new FloatValue(- values[0].asFloat());
-      case 280:
+      case CalcParser.UPLUS:
         return new FloatValue(values[0].asFloat());
       default:
         throw new ExecException("INTERNAL EXCEPTION", filePosition);
