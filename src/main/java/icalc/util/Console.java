@@ -598,10 +598,10 @@ public abstract class Console extends JPanel implements Runnable {
                 while (!outReader.ready() && !errReader.ready()) {
                     Thread.sleep(50);
                 }
-                // errOutput is true when the out pipe has data. That pipe is then read and
-                // printed plainly; otherwise the err pipe is read in ERROR_STYLE.
-                boolean errOutput = outReader.ready();
-                InputStreamReader reader = errOutput ? outReader : errReader;
+                // When the out pipe has data, that pipe is read and printed plainly; otherwise
+                // the err pipe is read in ERROR_STYLE.
+                boolean standardOutput = outReader.ready();
+                InputStreamReader reader = standardOutput ? outReader : errReader;
                 int read = reader.read(buffer);
                 String text = new String(buffer, 0, read);
                 // The pipe is drained here and the text is shown by the event thread once the
@@ -613,7 +613,7 @@ public abstract class Console extends JPanel implements Runnable {
                         // drawing a prompt or handling input.
                         synchronized (thisConsole) {
                             document.insertText(
-                                lastCommandEndIndex, text, errOutput ? null : ERROR_STYLE);
+                                lastCommandEndIndex, text, standardOutput ? null : ERROR_STYLE);
                             // Text and prompt move right by the inserted length, so the user's
                             // input stays after the prompt; on this thread the caret follows.
                             unmodificableText.insert(lastCommandEndIndex, text);
