@@ -163,14 +163,10 @@ public class Main extends Console {
             try {
                 CalcParser.calculate(new File(args[0]));
             } catch (ScriptException exception) {
-                if (exception instanceof ScriptException) {
-                    FilePosition filePosition = exception.getFilePosition();
-                    System.err.println(filePosition + ": " + exception.getMessage());
-                    System.err.println(filePosition.getLine());
-                    System.err.println(filePosition.getPointer());
-                } else {
-                    System.err.println(exception.getMessage());
-                }
+                FilePosition filePosition = exception.getFilePosition();
+                System.err.println(filePosition + ": " + exception.getMessage());
+                System.err.println(filePosition.getLine());
+                System.err.println(filePosition.getPointer());
             }
         } else {
             System.out.println("Bad argument count.");
