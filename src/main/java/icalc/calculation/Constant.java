@@ -35,11 +35,11 @@ public class Constant extends ImplementationReference<Field> {
         if (t == Integer.TYPE) {
             // The field is read with a null instance, so it must be static. int is widened to long
             // and float to double.
-            value = new IntegerValue((long) field.getInt(null));
+            value = new IntegerValue(field.getInt(null));
         } else if (t == Long.TYPE) {
             value = new IntegerValue(field.getLong(null));
         } else if (t == Float.TYPE) {
-            value = new FloatValue((double) field.getFloat(null));
+            value = new FloatValue(field.getFloat(null));
         } else if (t == Double.TYPE) {
             value = new FloatValue(field.getDouble(null));
         } else if (t == String.class) {

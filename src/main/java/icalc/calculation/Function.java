@@ -252,9 +252,9 @@ public class Function extends ImplementationReference<Method> implements Compara
                 } else if (types[i] == long.class) {
                     objectValues[i] = v.getType() == Value.Type.FLOAT ? (long) v.asFloat() : v.asInt();
                 } else if (types[i] == float.class) {
-                    objectValues[i] = v.getType() == Value.Type.FLOAT ? (float) v.asFloat() : (float) v.asInt();
+                    objectValues[i] = v.getType() == Value.Type.FLOAT ? (float) v.asFloat() : v.asInt();
                 } else if (types[i] == double.class) {
-                    objectValues[i] = v.getType() == Value.Type.FLOAT ? v.asFloat() : (double) v.asInt();
+                    objectValues[i] = v.getType() == Value.Type.FLOAT ? v.asFloat() : v.asInt();
                 } else if (types[i] == String.class) {
                     objectValues[i] = v.toString();
                 } else if (types[i] == MatrixValue.class) {

@@ -90,7 +90,7 @@ public abstract class Lang
     public static double tofloat(long ival)
     {
         // Longs beyond 2^53 can lose their low digits in this conversion.
-        return (double)ival;
+        return ival;
     }
     
     

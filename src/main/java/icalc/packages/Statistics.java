@@ -77,7 +77,7 @@ public class Statistics
         double sum = 0;
         for( double v : values )
             sum += v;
-        return sum / (double)values.length;
+        return sum / values.length;
     }
     
     
@@ -98,7 +98,7 @@ public class Statistics
         }
         if (n == 0)
             return 0.0;
-        return sum / (double)n;
+        return sum / n;
     }
 
 
@@ -118,7 +118,7 @@ public class Statistics
         
         for( double v : values )
             sqrdiff += (v - avg) * (v - avg);
-        return Math.sqrt(sqrdiff / (double)values.length);
+        return Math.sqrt(sqrdiff / values.length);
     }
 
 
@@ -142,6 +142,6 @@ public class Statistics
             double d = v.asFloat();
             sqrdiff += (d - avg) * (d - avg);
         }
-        return Math.sqrt(sqrdiff / (double)length);
+        return Math.sqrt(sqrdiff / length);
     }
 }

@@ -93,10 +93,10 @@ public class JarClassLoader extends ClassLoader {
             Hashtable<String, byte[]> htJarContents = new Hashtable<String, byte[]>();
 
             try (ZipFile zf = new ZipFile(jarName)) {
-                Enumeration e = zf.entries();
+                Enumeration<? extends ZipEntry> e = zf.entries();
 
                 while (e.hasMoreElements()) {
-                    ZipEntry ze = (ZipEntry) e.nextElement();
+                    ZipEntry ze = e.nextElement();
                     htSizes.put(ze.getName(), ze.getSize());
                 }
             }
@@ -115,7 +115,7 @@ public class JarClassLoader extends ClassLoader {
 
                     long size = ze.getSize();
                     if (size == -1) {
-                        size = ((Long) htSizes.get(ze.getName())).longValue();
+                        size = htSizes.get(ze.getName());
                     }
 
                     byte[] b = new byte[(int) size];
