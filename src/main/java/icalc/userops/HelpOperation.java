@@ -270,7 +270,7 @@ public class HelpOperation extends UserOperation {
 	/**
 	 * Each entry is "word|description". The word is shown as a link to "help word".
 	 */
-	private void printExplanationBlock(String title, Vector<String> assignment, boolean helpLinked) {
+	private void printExplanationBlock(String title, Vector<String> entries, boolean helpLinked) {
 
 		console.printBold(title);
 
@@ -279,11 +279,11 @@ public class HelpOperation extends UserOperation {
 		/* Calculate separation between words and definitions */
 
 		int width=15;
-		for ( String s : assignment ) width=Math.max(width, s.replaceAll("\\|.*","").length()+3);
+		for ( String s : entries ) width=Math.max(width, s.replaceAll("\\|.*","").length()+3);
 		
 		/* Print it */
 
-		for ( String s : assignment ) {
+		for ( String s : entries ) {
 			// Removes everything from the first '|', leaving the word.
 			String word = s.replaceAll("\\|.*","");
 			String filler ="";
