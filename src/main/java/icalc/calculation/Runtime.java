@@ -194,7 +194,7 @@ public class Runtime
       {
         String packageName = functionName.replaceAll("\\.[^\\.]*$","");
         functionName = functionName.replaceAll("^.*\\.","");
-        if (packageName.indexOf('.') != -1) throw new ExecException("Bad package name. "+"("+packageName+")",filePosition);
+        if (packageName.indexOf('.') != -1) throw new ExecException("Bad package name. ("+packageName+")",filePosition);
         Package functionPackage = getPackage(packageName);
         if (functionPackage != null)
         {
